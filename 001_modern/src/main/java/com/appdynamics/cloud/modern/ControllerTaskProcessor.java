@@ -598,10 +598,10 @@ public class ControllerTaskProcessor implements ApplicationConstants {
                     String[] compItemsArray = StringUtils.split(fmCompStr, ",");
                     int compCntr = 0;
                     if (compCntr < compItemsArray.length) {
-                        fmComp.componentType = compItemsArray[compCntr].trim();
-                        fmComp.componentOrgName = compItemsArray[compCntr].trim();
-                        fmComp.componentNewName = compItemsArray[compCntr].trim();
-                        fmComp.renameComponent = Boolean.parseBoolean(compItemsArray[compCntr].trim());
+                        fmComp.componentType = compItemsArray[0].trim();
+                        fmComp.componentOrgName = compItemsArray[1].trim();
+                        fmComp.componentNewName = compItemsArray[2].trim();
+                        fmComp.renameComponent = Boolean.parseBoolean(compItemsArray[3].trim());
                         // A component type outside these six values is dropped without error.
                         if (fmComp.componentType.equals("FM_TIER_COMP")) {
                             flowMap.tier_comps.add(fmComp);

@@ -15,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -114,11 +115,23 @@ public class ControllerStandIn {
 			}
 			return create("apps", newId(), app, 200);
 		});
-		route("POST", "/controller/restui/allApplications/deleteApplication", (p, q, b) -> delete("apps", b.getAsString()));
+		route("POST", "/controller/restui/allApplications/deleteApplication", (p, q, b) -> {
+			// The application's health rules go with it.
+			store.getAsJsonObject("healthRules").entrySet().removeIf(rule -> rule.getValue().getAsJsonObject().get("applicationId").getAsString().equals(b.getAsString()));
+			return delete("apps", b.getAsString());
+		});
 		route("GET", "/controller/rest/applications", (p, q, b) -> new Reply(200, values("apps"), "listed applications"));
 		route("POST", "/controller/restui/browserRUMConfig/saveBasicConfig/(\\d+)", (p, q, b) -> update("apps", p.group(1), "config", b));
 		route("POST", "/controller/api/rbac/v1/users", (p, q, b) -> create("users", newId(), b.getAsJsonObject(), 201));
-		route("DELETE", "/controller/api/rbac/v1/users/(\\d+)", (p, q, b) -> delete("users", p.group(1)));
+		route("DELETE", "/controller/api/rbac/v1/users/(\\d+)", (p, q, b) -> {
+			// The user leaves every role it was in.
+			for (JsonElement role : values("roles")) {
+				if (role.getAsJsonObject().has("userIds")) {
+					role.getAsJsonObject().getAsJsonArray("userIds").remove(new JsonPrimitive(Long.parseLong(p.group(1))));
+				}
+			}
+			return delete("users", p.group(1));
+		});
 		route("POST", "/controller/api/rbac/v1/roles", (p, q, b) -> create("roles", newId(), b.getAsJsonObject(), 201));
 		route("DELETE", "/controller/api/rbac/v1/roles/(\\d+)", (p, q, b) -> delete("roles", p.group(1)));
 		route("PUT", "/controller/api/rbac/v1/roles/(\\d+)/users/(\\d+)", (p, q, b) -> {
@@ -221,6 +234,12 @@ public class ControllerStandIn {
 	private Reply create(String kind, String id, JsonObject entity, int status) {
 		if (store.getAsJsonObject(kind).has(id)) {
 			return new Reply(409, JsonNull.INSTANCE, kind + " " + id + " exists already");
+		}
+		// Like the controller, names of license rules, applications, users and roles are unique.
+		for (JsonElement other : values(kind)) {
+			if (!kind.equals("dashboards") && entity.has("name") && entity.get("name").equals(other.getAsJsonObject().get("name"))) {
+				return new Reply(409, JsonNull.INSTANCE, kind + " named " + entity.get("name") + " exists already");
+			}
 		}
 		if (id.matches("\\d+")) {
 			entity.addProperty("id", Long.parseLong(id));

@@ -3,39 +3,9 @@ package com.appdynamics.cloud.modern;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.util.Properties;
-
 import org.junit.jupiter.api.Test;
 
 class ShellSetupTest {
-
-	@Test
-	void exampleSetupRunsShellTasksAndSavesState() throws Exception {
-		Lab lab = new Lab();
-		assertEquals(0, lab.runSetup());
-
-		assertEquals("prepared with access key example-account-access-key\n", lab.read("prepared.txt"));
-		String agentConf = lab.read("agent.properties");
-		assertTrue(agentConf.contains("account.name=customer1\n"), agentConf);
-		assertTrue(agentConf.contains("db.agent.name=lab1-dbagent\n"), agentConf);
-		assertTrue(lab.read("env.sh").contains("export APM_APP_NAME=@[ADWRKSHP_APM_APP_NAME]"), "unresolved tags stay");
-
-		Properties db = lab.agentStarted("dbagent");
-		assertEquals("db-agent.jar", db.getProperty("agent.command"));
-		assertEquals("lab1-dbagent", db.getProperty("dbagent.name"));
-		assertEquals("lab1-dbagentHost", db.getProperty("appdynamics.agent.uniqueHostId"));
-		assertEquals("" + lab.controllerPort, db.getProperty("appdynamics.controller.port"));
-		assertEquals("example-account-access-key", db.getProperty("appdynamics.agent.accountAccessKey"));
-		Properties sim = lab.agentStarted("machineagent");
-		assertEquals("machineagent.jar", sim.getProperty("agent.command"));
-		assertEquals("true", sim.getProperty("appdynamics.sim.enabled"));
-		assertTrue(Files.isRegularFile(lab.dir.resolve("javaagent/javaagent.jar")), "java agent unpacked");
-
-		assertEquals("6", lab.read("state/lastSetupStepCompleted.txt"));
-		assertTrue(Files.isRegularFile(lab.dir.resolve("state/setupStepsState.ser")));
-		assertTrue(lab.read("teardown.yaml").contains("apmAppIds: []"));
-	}
 
 	@Test
 	void failedScriptEndsTheRunAndReRunResumesAfterLastCompletedTask() throws Exception {

@@ -18,27 +18,31 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.ControllerStandIn;
+import stubs.VaultStandIn;
 
 /**
- * The shipped example, set up once through the start against the controller stand-in, then torn
- * down.
+ * The shipped example, set up once through the start against the controller and vault stand-ins,
+ * with the controller settings from the vault, then torn down.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExampleSetupTest {
 
 	private static Lab lab;
 	private static ControllerStandIn controller;
+	private static VaultStandIn vault;
 
 	@BeforeAll
 	static void setUpExample() throws Exception {
 		lab = new Lab();
 		controller = new ControllerStandIn(lab.controllerPort, "../stubs/controller-seed.json");
-		assertEquals(0, lab.runSetup());
+		vault = new VaultStandIn(lab.vaultPort, "workshop-role", "workshop-secret", lab.dir.resolve("vault-secrets.json").toString());
+		assertEquals(0, lab.run("-DworkshopUtilsConf=" + lab.dir.resolve("setup.yaml"), "-DlabUserKey=lab1"));
 	}
 
 	@AfterAll
-	static void stopController() {
+	static void stopStandIns() {
 		controller.stop();
+		vault.stop();
 	}
 
 	private static JsonObject named(String kind, String name) {
@@ -55,7 +59,8 @@ class ExampleSetupTest {
 	void shellTasksWriteFilesStartAgentsAndSaveState() throws Exception {
 		String licenseKey = named("iblAllocations", "lab1-ibl").get("licenseKey").getAsString();
 		assertEquals("prepared with access key example-account-access-key\n", lab.read("prepared.txt"));
-		assertTrue(lab.read("agent.properties").contains("account.name=customer1\naccount.access.key=" + licenseKey + "\ndb.agent.name=lab1-dbagent\n"));
+		assertTrue(lab.read("agent.properties").contains("account.name=customer1\naccount.access.key=" + licenseKey + "\ndb.agent.name=lab1-dbagent\n"
+				+ "intersight.key.id=example-intersight-key-id\nintersight.private.key=example-intersight-private-key\n"));
 
 		Properties db = lab.agentStarted("dbagent");
 		assertEquals("db-agent.jar", db.getProperty("agent.command"));
@@ -110,8 +115,7 @@ class ExampleSetupTest {
 	@Test
 	@Order(3)
 	void teardownDeletesWhatTheTeardownFileLists() throws Exception {
-		assertEquals(0, lab.run("-DworkshopUtilsAction=teardown", "-DworkshopUtilsConf=" + lab.dir.resolve("teardown.yaml"),
-				"-DcontrollerConf=" + lab.dir.resolve("controller.yaml")));
+		assertEquals(0, lab.run("-DworkshopUtilsAction=teardown", "-DworkshopUtilsConf=" + lab.dir.resolve("teardown.yaml")));
 		for (String kind : new String[] {"ablRules", "iblAllocations", "apps", "users", "collectors", "healthRules"}) {
 			assertEquals(0, controller.store.getAsJsonObject(kind).size(), kind);
 		}

@@ -31,28 +31,36 @@ class Lab {
 	static final Path EXAMPLE = Paths.get("example").toAbsolutePath();
 
 	final Path dir;
-	final int controllerPort;
+	final int controllerPort = freePort();
+	final int vaultPort = freePort();
 	String output;
 
 	Lab() throws Exception {
 		dir = Files.createTempDirectory("lab");
-		try (ServerSocket socket = new ServerSocket(0)) {
-			controllerPort = socket.getLocalPort();
-		}
 		Files.createDirectories(dir.resolve("dist"));
 		for (String agent : new String[] {"db-agent", "machineagent", "javaagent"}) {
 			makeAgentZip(agent);
 		}
 		copyExample("setup.yaml");
 		copyExample("controller.yaml");
+		Files.write(dir.resolve("vault-secrets.json"), Files.readAllBytes(Paths.get("../stubs/vault-secrets.json")));
+		copyExample("vault-secrets.json");
 	}
 
-	/** Copies an example file into the lab with /tmp/lab, the example folder and the port pointed here. */
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Copies an example file into the lab with /tmp/lab, the example folder and the ports pointed here. */
 	Path copyExample(String name) throws Exception {
-		String text = new String(Files.readAllBytes(EXAMPLE.resolve(name)), StandardCharsets.UTF_8)
+		Path source = Files.exists(dir.resolve(name)) ? dir.resolve(name) : EXAMPLE.resolve(name);
+		String text = new String(Files.readAllBytes(source), StandardCharsets.UTF_8)
 				.replace("/tmp/lab", dir.toString())
 				.replace("001_modern/example/", EXAMPLE + "/")
-				.replace("8090", "" + controllerPort);
+				.replace("8090", "" + controllerPort)
+				.replace("8200", "" + vaultPort);
 		return write(name, text);
 	}
 
@@ -81,13 +89,9 @@ class Lab {
 		return process.exitValue();
 	}
 
-	int runSetup(String... props) throws Exception {
-		List<String> all = new ArrayList<String>(Arrays.asList(
-				"-DworkshopUtilsConf=" + dir.resolve("setup.yaml"),
-				"-DcontrollerConf=" + dir.resolve("controller.yaml"),
-				"-DlabUserKey=lab1"));
-		all.addAll(Arrays.asList(props));
-		return run(all.toArray(new String[0]));
+	/** A setup run of the lab's setup file with the controller settings file. */
+	int runSetup() throws Exception {
+		return run("-DworkshopUtilsConf=" + dir.resolve("setup.yaml"), "-DcontrollerConf=" + dir.resolve("controller.yaml"), "-DlabUserKey=lab1");
 	}
 
 	/** The properties an agent stand-in was started with, waiting for it to write them. */

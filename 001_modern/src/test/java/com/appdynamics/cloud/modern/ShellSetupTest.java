@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import stubs.VaultStandIn;
+
 class ShellSetupTest {
 
 	@Test
@@ -34,6 +36,18 @@ class ShellSetupTest {
 		Lab lab = new Lab();
 		assertEquals(1, lab.run("-DworkshopUtilsConf=" + lab.dir.resolve("setup.yaml"), "-DcontrollerConf=" + lab.dir.resolve("controller.yaml")));
 		assertTrue(lab.output.contains("Missing startup property -DlabUserKey"), lab.output);
+	}
+
+	@Test
+	void refusedVaultLoginLeavesTheRunWithoutControllerSettings() throws Exception {
+		Lab lab = new Lab();
+		VaultStandIn vault = new VaultStandIn(lab.vaultPort, "workshop-role", "another-secret", lab.dir.resolve("vault-secrets.json").toString());
+		try {
+			assertEquals(1, lab.run("-DworkshopUtilsConf=" + lab.dir.resolve("setup.yaml"), "-DlabUserKey=lab1"));
+		} finally {
+			vault.stop();
+		}
+		assertTrue(lab.output.contains("Vault refused logging in: HTTP 400"), lab.output);
 	}
 
 }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import stubs.CloudStandIn;
 import stubs.ControllerStandIn;
 import stubs.VaultStandIn;
 
@@ -30,19 +31,25 @@ class ExampleSetupTest {
 	private static Lab lab;
 	private static ControllerStandIn controller;
 	private static VaultStandIn vault;
+	private static CloudStandIn cloud;
 
 	@BeforeAll
 	static void setUpExample() throws Exception {
 		lab = new Lab();
 		controller = new ControllerStandIn(lab.controllerPort, "../stubs/controller-seed.json");
 		vault = new VaultStandIn(lab.vaultPort, "workshop-role", "workshop-secret", lab.dir.resolve("vault-secrets.json").toString());
-		assertEquals(0, lab.run("-DworkshopUtilsConf=" + lab.dir.resolve("setup.yaml"), "-DlabUserKey=lab1"));
+		cloud = new CloudStandIn(lab.cloudPort, "i-0abc123", "us-west-2", "vol-0def456", 40);
+		String cloudUrl = "http://127.0.0.1:" + lab.cloudPort;
+		assertEquals(0, lab.run("-DworkshopUtilsConf=" + lab.dir.resolve("setup.yaml"), "-DlabUserKey=lab1",
+				"-Dcom.amazonaws.sdk.ec2MetadataServiceEndpointOverride=" + cloudUrl, "-Dec2Endpoint=" + cloudUrl,
+				"-Daws.accessKeyId=example", "-Daws.secretKey=example"));
 	}
 
 	@AfterAll
 	static void stopStandIns() {
 		controller.stop();
 		vault.stop();
+		cloud.stop();
 	}
 
 	private static JsonObject named(String kind, String name) {
@@ -73,7 +80,8 @@ class ExampleSetupTest {
 		assertEquals("true", sim.getProperty("appdynamics.sim.enabled"));
 		assertTrue(Files.isRegularFile(lab.dir.resolve("javaagent/javaagent.jar")), "java agent unpacked");
 
-		assertEquals("17", lab.read("state/lastSetupStepCompleted.txt"));
+		assertEquals(100, cloud.getVolumeSizeGb());
+		assertEquals("18", lab.read("state/lastSetupStepCompleted.txt"));
 		assertTrue(Files.isRegularFile(lab.dir.resolve("state/setupStepsState.ser")));
 	}
 

@@ -33,6 +33,7 @@ class Lab {
 	final Path dir;
 	final int controllerPort = freePort();
 	final int vaultPort = freePort();
+	final int cloudPort = freePort();
 	String output;
 
 	Lab() throws Exception {
@@ -60,7 +61,8 @@ class Lab {
 				.replace("/tmp/lab", dir.toString())
 				.replace("001_modern/example/", EXAMPLE + "/")
 				.replace("8090", "" + controllerPort)
-				.replace("8200", "" + vaultPort);
+				.replace("8200", "" + vaultPort)
+				.replace("8300", "" + cloudPort);
 		return write(name, text);
 	}
 

@@ -1,10 +1,16 @@
 package com.appdynamics.cloud.modern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.appdynamics.cloud.modern.config.SetupConfig;
+import com.appdynamics.cloud.modern.config.Task;
+import com.appdynamics.cloud.modern.shell.ShellTaskResults;
 
 import org.junit.jupiter.api.Test;
 
+import stubs.CloudStandIn;
 import stubs.VaultStandIn;
 
 class ShellSetupTest {
@@ -48,6 +54,33 @@ class ShellSetupTest {
 			vault.stop();
 		}
 		assertTrue(lab.output.contains("Vault refused logging in: HTTP 400"), lab.output);
+	}
+
+	@Test
+	void diskTaskGrowsTheVolumeTo80GbByDefaultAndOnlyOnAws() throws Throwable {
+		Lab lab = new Lab();
+		CloudStandIn cloud = new CloudStandIn(lab.cloudPort, "i-1", "eu-west-1", "vol-1", 20);
+		String cloudUrl = "http://127.0.0.1:" + lab.cloudPort;
+		System.setProperty("com.amazonaws.sdk.ec2MetadataServiceEndpointOverride", cloudUrl);
+		System.setProperty("ec2Endpoint", cloudUrl);
+		System.setProperty("aws.accessKeyId", "example");
+		System.setProperty("aws.secretKey", "example");
+		SetupConfig setupConfig = new SetupConfig();
+		Task task = new Task();
+		task.setTaskType("SHELL_TASK_EXPAND_DISK_VOLUME");
+		try {
+			setupConfig.setCloudProvider("azure");
+			assertFalse(ShellTaskProcessor.processShellTask(null, setupConfig, task, null, null, null, new ShellTaskResults()));
+			assertEquals(20, cloud.getVolumeSizeGb());
+			setupConfig.setCloudProvider("aws");
+			assertTrue(ShellTaskProcessor.processShellTask(null, setupConfig, task, null, null, null, new ShellTaskResults()));
+			assertEquals(80, cloud.getVolumeSizeGb());
+		} finally {
+			cloud.stop();
+			for (String prop : new String[] {"com.amazonaws.sdk.ec2MetadataServiceEndpointOverride", "ec2Endpoint", "aws.accessKeyId", "aws.secretKey"}) {
+				System.clearProperty(prop);
+			}
+		}
 	}
 
 }

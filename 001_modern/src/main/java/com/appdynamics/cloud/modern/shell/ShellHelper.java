@@ -1,5 +1,14 @@
 package com.appdynamics.cloud.modern.shell;
 
+import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.services.ec2.AmazonEC2;
+import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
+import com.amazonaws.services.ec2.model.DescribeInstancesRequest;
+import com.amazonaws.services.ec2.model.Instance;
+import com.amazonaws.services.ec2.model.InstanceBlockDeviceMapping;
+import com.amazonaws.services.ec2.model.ModifyVolumeRequest;
+import com.amazonaws.services.ec2.model.Reservation;
+import com.amazonaws.util.EC2MetadataUtils;
 import com.appdynamics.cloud.modern.ADWorkshopUtils;
 import com.appdynamics.cloud.modern.WorkshopUtilsHelper;
 import com.appdynamics.cloud.modern.config.IControllerConfiguration;
@@ -121,8 +130,40 @@ public class ShellHelper {
 		}
 	}
 
+	/**
+	 * Grows the EBS volumes of this instance, found through the instance metadata, to sizeGb GB.
+	 * The system property ec2Endpoint, when set, points the compute client at another endpoint.
+	 * True when the cloud took the change for at least one volume.
+	 */
 	public static boolean expandEC2InstanceVolume(SetupConfig setupConfig, int sizeGb, ShellTaskResults shellResults) {
-		throw new UnsupportedOperationException("Disk volume expansion is not available yet");
+		try {
+			String instanceId = EC2MetadataUtils.getInstanceId();
+			String region = EC2MetadataUtils.getEC2InstanceRegion();
+			AmazonEC2ClientBuilder builder = AmazonEC2ClientBuilder.standard();
+			if (System.getProperty("ec2Endpoint") != null) {
+				builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(System.getProperty("ec2Endpoint"), region));
+			} else {
+				builder.withRegion(region);
+			}
+			AmazonEC2 ec2 = builder.build();
+			int grown = 0;
+			for (Reservation reservation : ec2.describeInstances(new DescribeInstancesRequest().withInstanceIds(instanceId)).getReservations()) {
+				for (Instance instance : reservation.getInstances()) {
+					for (InstanceBlockDeviceMapping mapping : instance.getBlockDeviceMappings()) {
+						if (mapping.getEbs() != null) {
+							String volumeId = mapping.getEbs().getVolumeId();
+							ec2.modifyVolume(new ModifyVolumeRequest().withVolumeId(volumeId).withSize(sizeGb));
+							ADWorkshopUtils.logr.info(" - Expanding volume " + volumeId + " of instance " + instanceId + " to " + sizeGb + " GB");
+							grown++;
+						}
+					}
+				}
+			}
+			return grown > 0;
+		} catch (Throwable ex) {
+			ADWorkshopUtils.logr.error("Could not expand the disk volume to " + sizeGb + " GB", new Exception(ex));
+			return false;
+		}
 	}
 
 	private static List<String> agentCommand(IControllerConfiguration controllerConf, ControllerTaskResults connResults) throws Throwable {

@@ -4,6 +4,7 @@ import com.appdynamics.cloud.modern.ADWorkshopUtils;
 import com.appdynamics.cloud.modern.config.IControllerConfiguration;
 import com.appdynamics.cloud.modern.config.SetupConfig;
 import com.appdynamics.cloud.modern.config.TeardownConfig;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -18,6 +19,7 @@ import java.util.List;
  */
 public class AppdControllerHelper {
 
+	private static final Gson GSON = new Gson();
 	private static AppdController controller;
 
 	public static void initSetup(SetupConfig setupConfig, IControllerConfiguration controllerConf) throws Throwable {
@@ -31,18 +33,13 @@ public class AppdControllerHelper {
 
 	/** Returns the controller's status code; it answers 200 when it takes the rule. */
 	public static int createLicenseRule(AblLicenseRule rule, ControllerTaskResults connResults) throws Throwable {
-		JsonObject body = new JsonObject();
-		body.addProperty("id", rule.requestId);
-		body.addProperty("name", rule.ruleName);
-		body.addProperty("enabled", true);
-		body.addProperty("access_key", rule.licenseKey);
-		JsonArray entitlements = new JsonArray();
-		entitlements.add(entitlement("APM", rule.numberOfApm));
-		entitlements.add(entitlement("MACHINE_AGENT", rule.numberOfMA));
-		entitlements.add(entitlement("SIM_MACHINE_AGENT", rule.numberOfSim));
-		entitlements.add(entitlement("NETVIZ", rule.numberOfNet));
-		body.add("entitlements", entitlements);
-		body.add("constraints", new JsonArray());
+		JsonObject body = json("id", rule.requestId, "name", rule.ruleName, "enabled", true, "access_key", rule.licenseKey,
+				"entitlements", List.of(
+						json("license_module_type", "APM", "number_of_licenses", rule.numberOfApm),
+						json("license_module_type", "MACHINE_AGENT", "number_of_licenses", rule.numberOfMA),
+						json("license_module_type", "SIM_MACHINE_AGENT", "number_of_licenses", rule.numberOfSim),
+						json("license_module_type", "NETVIZ", "number_of_licenses", rule.numberOfNet)),
+				"constraints", List.of());
 		return controller.callForResponse("POST", "/controller/mds/v1/license/rules", body).statusCode();
 	}
 
@@ -51,12 +48,9 @@ public class AppdControllerHelper {
 	 * controller made for it.
 	 */
 	public static int createLicenseRule(IblLicenseRule rule, ControllerTaskResults connResults) throws Throwable {
-		JsonObject body = new JsonObject();
-		body.addProperty("name", rule.ruleName);
-		JsonArray limits = new JsonArray();
-		limits.add(limit("ENTERPRISE", rule.numberOfEntr));
-		limits.add(limit("PREMIUM", rule.numberOfPrem));
-		body.add("limits", limits);
+		JsonObject body = json("name", rule.ruleName, "limits", List.of(
+				json("package", "ENTERPRISE", "units", rule.numberOfEntr),
+				json("package", "PREMIUM", "units", rule.numberOfPrem)));
 		String path = "/controller/licensing/v1/account/" + AppdController.encode(rule.accountId) + "/allocation";
 		HttpResponse<String> resp = controller.callForResponse("POST", path, body);
 		if (resp.statusCode() == 201) {
@@ -85,11 +79,9 @@ public class AppdControllerHelper {
 		brumApp.appId = created.get("id").getAsInt();
 		brumApp.eumKey = created.get("eumKey").getAsString();
 		if (brumApp.updateConfig) {
-			JsonObject thresholds = new JsonObject();
-			thresholds.add("slowThreshold", threshold(brumApp.slowThresholdType, brumApp.slowThresholdValue));
-			thresholds.add("verySlowThreshold", threshold(brumApp.verySlowThresholdType, brumApp.verySlowThresholdValue));
-			JsonObject config = new JsonObject();
-			config.add("thresholds", thresholds);
+			JsonObject config = json("thresholds", json(
+					"slowThreshold", json("type", brumApp.slowThresholdType, "value", brumApp.slowThresholdValue),
+					"verySlowThreshold", json("type", brumApp.verySlowThresholdType, "value", brumApp.verySlowThresholdValue)));
 			controller.call("POST", "/controller/restui/browserRUMConfig/saveBasicConfig/" + brumApp.appId, config);
 		}
 		connResults.brumApps.add(brumApp);
@@ -97,11 +89,7 @@ public class AppdControllerHelper {
 	}
 
 	public static void createRbacUser(RbacUser user, ControllerTaskResults connResults) throws Throwable {
-		JsonObject body = new JsonObject();
-		body.addProperty("name", user.userName);
-		body.addProperty("displayName", user.userName);
-		body.addProperty("security_provider_type", "INTERNAL");
-		body.addProperty("password", user.userPwd);
+		JsonObject body = json("name", user.userName, "displayName", user.userName, "security_provider_type", "INTERNAL", "password", user.userPwd);
 		user.userId = controller.call("POST", "/controller/api/rbac/v1/users", body).getAsJsonObject().get("id").getAsLong();
 		ADWorkshopUtils.logr.info(" - Created RBAC user " + user.userName + " (id " + user.userId + ")");
 	}
@@ -130,11 +118,7 @@ public class AppdControllerHelper {
 		for (Dashboard dash : connResults.copiedDashboards) {
 			dashboards.add(dashboardPermission(dash));
 		}
-		JsonObject body = new JsonObject();
-		body.addProperty("name", roleName);
-		body.addProperty("description", "Workshop lab role");
-		body.add("applicationPermissions", apps);
-		body.add("dashboardPermissions", dashboards);
+		JsonObject body = json("name", roleName, "description", "Workshop lab role", "applicationPermissions", apps, "dashboardPermissions", dashboards);
 		RbacRole role = new RbacRole();
 		role.roleName = roleName;
 		role.roleId = controller.call("POST", "/controller/api/rbac/v1/roles", body).getAsJsonObject().get("id").getAsLong();
@@ -158,15 +142,8 @@ public class AppdControllerHelper {
 	public static void createDBCollector(String collectorName, ControllerTaskResults connResults) throws Throwable {
 		for (DBCollector coll : connResults.dbCollectors) {
 			if (collectorName.equals(coll.collectorName)) {
-				JsonObject body = new JsonObject();
-				body.addProperty("name", coll.collectorName);
-				body.addProperty("type", coll.collectorType);
-				body.addProperty("hostname", coll.dbHost);
-				body.addProperty("port", coll.dbPort);
-				body.addProperty("username", coll.dbUsername);
-				body.addProperty("password", coll.dbPassword);
-				body.addProperty("agentName", coll.dbAgentName);
-				body.addProperty("enabled", true);
+				JsonObject body = json("name", coll.collectorName, "type", coll.collectorType, "hostname", coll.dbHost, "port", coll.dbPort,
+						"username", coll.dbUsername, "password", coll.dbPassword, "agentName", coll.dbAgentName, "enabled", true);
 				coll.collectorId = controller.call("POST", "/controller/rest/databases/collectors/create", body).getAsJsonObject().get("id").getAsLong();
 				ADWorkshopUtils.logr.info(" - Created DB collector " + collectorName + " (id " + coll.collectorId + ")");
 			}
@@ -191,15 +168,8 @@ public class AppdControllerHelper {
 	 * A static health rule on all nodes of the app: average response time over lessThanMillis.
 	 */
 	public static void createNodesAvgRespTimeStaticHealthRule(IControllerConfiguration controllerConf, ControllerTaskResults connResults, String healthRuleName, String appName, int lessThanMillis) throws Throwable {
-		JsonObject affects = new JsonObject();
-		affects.addProperty("affectedEntityType", "TIER_NODE_TRANSACTION_PERFORMANCE");
-		JsonObject nodes = new JsonObject();
-		nodes.addProperty("affectedNodeScope", "ALL_NODES");
-		JsonObject entities = new JsonObject();
-		entities.addProperty("tierOrNode", "NODE_AFFECTED_ENTITIES");
-		entities.addProperty("typeofNode", "ALL_NODES");
-		entities.add("affectedNodes", nodes);
-		affects.add("affectedEntities", entities);
+		JsonObject affects = json("affectedEntityType", "TIER_NODE_TRANSACTION_PERFORMANCE", "affectedEntities", json(
+				"tierOrNode", "NODE_AFFECTED_ENTITIES", "typeofNode", "ALL_NODES", "affectedNodes", json("affectedNodeScope", "ALL_NODES")));
 		createHealthRule(healthRuleName, appName, affects, lessThanMillis);
 	}
 
@@ -212,12 +182,8 @@ public class AppdControllerHelper {
 		for (BusinessTransaction bt : connResults.businessTxns) {
 			btNames.add(bt.name);
 		}
-		JsonObject bts = new JsonObject();
-		bts.addProperty("businessTransactionScope", "SPECIFIC_BUSINESS_TRANSACTIONS");
-		bts.add("businessTransactions", btNames);
-		JsonObject affects = new JsonObject();
-		affects.addProperty("affectedEntityType", "BUSINESS_TRANSACTION_PERFORMANCE");
-		affects.add("affectedBusinessTransactions", bts);
+		JsonObject affects = json("affectedEntityType", "BUSINESS_TRANSACTION_PERFORMANCE", "affectedBusinessTransactions", json(
+				"businessTransactionScope", "SPECIFIC_BUSINESS_TRANSACTIONS", "businessTransactions", btNames));
 		createHealthRule(healthRuleName, appName, affects, lessThanMillis);
 	}
 
@@ -250,10 +216,7 @@ public class AppdControllerHelper {
 	}
 
 	public static void renameFlowmapComponent(FlowmapComponent comp) throws Throwable {
-		JsonObject body = new JsonObject();
-		body.addProperty("id", comp.componentId);
-		body.addProperty("name", comp.componentNewName);
-		controller.call("POST", "/controller/restui/backendUiService/renameBackend", body);
+		controller.call("POST", "/controller/restui/backendUiService/renameBackend", json("id", comp.componentId, "name", comp.componentNewName));
 		ADWorkshopUtils.logr.info(" - Renamed " + comp.componentOrgName + " to " + comp.componentNewName);
 	}
 
@@ -290,9 +253,7 @@ public class AppdControllerHelper {
 	}
 
 	private static JsonObject createApplication(String applicationType, String appName, String description) throws Throwable {
-		JsonObject body = new JsonObject();
-		body.addProperty("name", appName);
-		body.addProperty("description", description);
+		JsonObject body = json("name", appName, "description", description);
 		return controller.call("POST", "/controller/restui/allApplications/createApplication?applicationType=" + applicationType, body).getAsJsonObject();
 	}
 
@@ -303,33 +264,11 @@ public class AppdControllerHelper {
 				appId = app.getAsJsonObject().get("id").getAsInt();
 			}
 		}
-		JsonObject metricEval = new JsonObject();
-		metricEval.addProperty("metricEvalDetailType", "SPECIFIC_TYPE");
-		metricEval.addProperty("compareCondition", "GREATER_THAN_SPECIFIC_VALUE");
-		metricEval.addProperty("compareValue", overMillis);
-		JsonObject evalDetail = new JsonObject();
-		evalDetail.addProperty("evalDetailType", "SINGLE_METRIC");
-		evalDetail.addProperty("metricAggregateFunction", "VALUE");
-		evalDetail.addProperty("metricPath", "Average Response Time (ms)");
-		evalDetail.add("metricEvalDetail", metricEval);
-		JsonObject condition = new JsonObject();
-		condition.addProperty("name", "Average Response Time");
-		condition.addProperty("shortName", "A");
-		condition.add("evalDetail", evalDetail);
-		JsonArray conditions = new JsonArray();
-		conditions.add(condition);
-		JsonObject critical = new JsonObject();
-		critical.addProperty("conditionAggregationType", "ALL");
-		critical.add("conditions", conditions);
-		JsonObject criterias = new JsonObject();
-		criterias.add("criticalCriteria", critical);
-		JsonObject body = new JsonObject();
-		body.addProperty("name", healthRuleName);
-		body.addProperty("enabled", true);
-		body.addProperty("useDataFromLastNMinutes", 30);
-		body.addProperty("waitTimeAfterViolation", 30);
-		body.add("affects", affects);
-		body.add("evalCriterias", criterias);
+		JsonObject evalDetail = json("evalDetailType", "SINGLE_METRIC", "metricAggregateFunction", "VALUE", "metricPath", "Average Response Time (ms)",
+				"metricEvalDetail", json("metricEvalDetailType", "SPECIFIC_TYPE", "compareCondition", "GREATER_THAN_SPECIFIC_VALUE", "compareValue", overMillis));
+		JsonObject condition = json("name", "Average Response Time", "shortName", "A", "evalDetail", evalDetail);
+		JsonObject body = json("name", healthRuleName, "enabled", true, "useDataFromLastNMinutes", 30, "waitTimeAfterViolation", 30, "affects", affects,
+				"evalCriterias", json("criticalCriteria", json("conditionAggregationType", "ALL", "conditions", List.of(condition))));
 		controller.call("POST", "/controller/alerting/rest/v1/applications/" + appId + "/health-rules", body);
 		ADWorkshopUtils.logr.info(" - Created health rule " + healthRuleName + " on " + appName);
 	}
@@ -344,42 +283,24 @@ public class AppdControllerHelper {
 		}
 	}
 
-	private static JsonObject entitlement(String moduleType, int count) {
+	/**
+	 * A JSON object of the given keys and values, in their order.
+	 */
+	private static JsonObject json(Object... keysAndValues) {
 		JsonObject obj = new JsonObject();
-		obj.addProperty("license_module_type", moduleType);
-		obj.addProperty("number_of_licenses", count);
-		return obj;
-	}
-
-	private static JsonObject limit(String licensePackage, int units) {
-		JsonObject obj = new JsonObject();
-		obj.addProperty("package", licensePackage);
-		obj.addProperty("units", units);
-		return obj;
-	}
-
-	private static JsonObject threshold(String type, String value) {
-		JsonObject obj = new JsonObject();
-		obj.addProperty("type", type);
-		obj.addProperty("value", value);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			obj.add((String)keysAndValues[i], GSON.toJsonTree(keysAndValues[i + 1]));
+		}
 		return obj;
 	}
 
 	private static JsonObject appPermission(int appId, String access) {
-		JsonObject obj = new JsonObject();
-		obj.addProperty("applicationId", appId);
-		obj.addProperty("access", access);
-		return obj;
+		return json("applicationId", appId, "access", access);
 	}
 
 	private static JsonObject dashboardPermission(Dashboard dash) {
-		JsonObject obj = new JsonObject();
-		obj.addProperty("dashboardId", dash.dashboardId);
-		obj.addProperty("canView", dash.allowViewing);
-		obj.addProperty("canEdit", dash.allowEditing);
-		obj.addProperty("canDelete", dash.allowDeletion);
-		obj.addProperty("canShare", dash.allowSharing);
-		return obj;
+		return json("dashboardId", dash.dashboardId, "canView", dash.allowViewing, "canEdit", dash.allowEditing,
+				"canDelete", dash.allowDeletion, "canShare", dash.allowSharing);
 	}
 
 }

@@ -1,38 +1,11 @@
 package com.appdynamics.cloud.modern.vault;
 
+import com.appdynamics.cloud.modern.config.FileControllerConfig;
+
 /**
- * The controller-info secret. Gson binds the secret's keys to these fields by name.
+ * The controller-info secret. It holds the same settings as the controller settings file, and
+ * Gson binds the secret's keys to them by field name.
  */
-public class ControllerConfig {
-
-	private String controllerAccessKey;
-	private String controllerAccount;
-	private String controllerGlobalAccount;
-	private String controllerHostName;
-	private Integer controllerPort;
-	private Boolean controllerSslEnabled;
-	private String controllerUrlFull;
-
-	public String getControllerAccessKey() {
-		return controllerAccessKey;
-	}
-	public String getControllerAccount() {
-		return controllerAccount;
-	}
-	public String getControllerGlobalAccount() {
-		return controllerGlobalAccount;
-	}
-	public String getControllerHostName() {
-		return controllerHostName;
-	}
-	public Integer getControllerPort() {
-		return controllerPort;
-	}
-	public Boolean getControllerSslEnabled() {
-		return controllerSslEnabled;
-	}
-	public String getControllerUrlFull() {
-		return controllerUrlFull;
-	}
+public class ControllerConfig extends FileControllerConfig {
 
 }

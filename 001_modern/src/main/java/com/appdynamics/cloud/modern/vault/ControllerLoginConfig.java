@@ -1,18 +1,11 @@
 package com.appdynamics.cloud.modern.vault;
 
+import com.appdynamics.cloud.modern.config.FileControllerConfig;
+
 /**
- * The controller-login-info secret. Gson binds the secret's keys to these fields by name.
+ * The controller-login-info secret: the user name and password of the controller settings, bound
+ * by Gson to their field names.
  */
-public class ControllerLoginConfig {
-
-	private String controllerUsername;
-	private String controllerPass;
-
-	public String getControllerUsername() {
-		return controllerUsername;
-	}
-	public String getControllerPass() {
-		return controllerPass;
-	}
+public class ControllerLoginConfig extends FileControllerConfig {
 
 }

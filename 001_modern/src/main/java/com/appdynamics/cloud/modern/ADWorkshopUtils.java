@@ -16,6 +16,7 @@ import com.appdynamics.cloud.modern.utils.SetupStepsStateHelper;
 import com.appdynamics.cloud.modern.utils.StringUtils;
 import com.appdynamics.cloud.modern.vault.WorkshopVault;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -124,21 +125,27 @@ public class ADWorkshopUtils implements ApplicationConstants {
 	private static void numberTasks(SetupConfig setupConfig) {
 		int taskNumber = 0;
 		for (String step : setupConfig.getTaskExecutionOrder()) {
-			List<Task> tasks = setupConfig.getShellTasks();
-			if (PHASE_CONTROLLER_INIT_TASKS.equals(step)) {
-				tasks = setupConfig.getControllerInitTasks();
-			} else if (PHASE_CONTROLLER_TASKS.equals(step)) {
-				tasks = setupConfig.getControllerTasks();
-			} else if (PHASE_CONTROLLER_FINAL_TASKS.equals(step)) {
-				tasks = setupConfig.getControllerFinalTasks();
-			}
-			if (tasks == null) {
-				continue;
+			List<Task> tasks;
+			switch (step) {
+				case PHASE_CONTROLLER_INIT_TASKS:
+					tasks = setupConfig.getControllerInitTasks();
+					break;
+				case PHASE_CONTROLLER_TASKS:
+					tasks = setupConfig.getControllerTasks();
+					break;
+				case PHASE_CONTROLLER_FINAL_TASKS:
+					tasks = setupConfig.getControllerFinalTasks();
+					break;
+				default:
+					tasks = new ArrayList<Task>();
+					for (Task task : setupConfig.getShellTasks()) {
+						if (task.getTaskName().equals(step)) {
+							tasks.add(task);
+						}
+					}
 			}
 			for (Task task : tasks) {
-				if (tasks != setupConfig.getShellTasks() || task.getTaskName().equals(step)) {
-					task.setTaskNumber(++taskNumber);
-				}
+				task.setTaskNumber(++taskNumber);
 			}
 		}
 	}

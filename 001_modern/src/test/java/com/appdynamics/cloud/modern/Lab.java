@@ -2,7 +2,6 @@ package com.appdynamics.cloud.modern;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,10 +41,9 @@ class Lab {
 		for (String agent : new String[] {"db-agent", "machineagent", "javaagent"}) {
 			makeAgentZip(agent);
 		}
-		copyExample("setup.yaml");
-		copyExample("controller.yaml");
-		Files.write(dir.resolve("vault-secrets.json"), Files.readAllBytes(Paths.get("../stubs/vault-secrets.json")));
-		copyExample("vault-secrets.json");
+		copy(EXAMPLE.resolve("setup.yaml"));
+		copy(EXAMPLE.resolve("controller.yaml"));
+		copy(Paths.get("../stubs/vault-secrets.json"));
 	}
 
 	private static int freePort() throws Exception {
@@ -54,16 +52,15 @@ class Lab {
 		}
 	}
 
-	/** Copies an example file into the lab with /tmp/lab, the example folder and the ports pointed here. */
-	Path copyExample(String name) throws Exception {
-		Path source = Files.exists(dir.resolve(name)) ? dir.resolve(name) : EXAMPLE.resolve(name);
+	/** Copies a shipped file into the lab with /tmp/lab, the example folder and the ports pointed here. */
+	private void copy(Path source) throws Exception {
 		String text = new String(Files.readAllBytes(source), StandardCharsets.UTF_8)
 				.replace("/tmp/lab", dir.toString())
 				.replace("001_modern/example/", EXAMPLE + "/")
 				.replace("8090", "" + controllerPort)
 				.replace("8200", "" + vaultPort)
 				.replace("8300", "" + cloudPort);
-		return write(name, text);
+		write(source.getFileName().toString(), text);
 	}
 
 	Path write(String name, String text) throws Exception {
@@ -115,21 +112,11 @@ class Lab {
 		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, AgentStandIn.class.getName());
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("dist").resolve(agent + ".zip")))) {
 			zip.putNextEntry(new ZipEntry(agent + ".jar"));
-			JarOutputStream jar = new JarOutputStream(new NonClosing(zip), manifest);
+			JarOutputStream jar = new JarOutputStream(zip, manifest);
 			jar.putNextEntry(new JarEntry("stubs/AgentStandIn.class"));
 			jar.write(AgentStandIn.class.getResourceAsStream("AgentStandIn.class").readAllBytes());
-			jar.close();
+			jar.finish();
 			zip.closeEntry();
-		}
-	}
-
-	private static class NonClosing extends java.io.FilterOutputStream {
-		NonClosing(OutputStream out) {
-			super(out);
-		}
-		@Override
-		public void close() throws java.io.IOException {
-			flush();
 		}
 	}
 

@@ -27,7 +27,7 @@ public class WorkshopVault {
 	 */
 	public WorkshopVault(VaultInfo vaultInfo) {
 		this.vaultInfo = vaultInfo;
-		this.vaultUrl = vaultInfo.getVaultUrl().replaceAll("/+$", "");
+		this.vaultUrl = vaultInfo.getVaultUrl();
 	}
 
 	/**

@@ -106,15 +106,8 @@ public class ADWorkshopUtils implements ApplicationConstants {
 			}
 		}
 
-		// Tags that no task resolved keep their literal key in the written file.
 		for (Template template : setupConfig.getTemplates()) {
-			String content = StringUtils.getFileAsString(template.getSourceFile());
-			for (Tag tag : template.getTags()) {
-				if (tag.getTagValueResult() != null) {
-					content = StringUtils.replaceAll(content, tag.getTagKey(), tag.getTagValueResult());
-				}
-			}
-			StringUtils.saveStringAsFile(template.getDestinationFile(), content);
+			writeTemplateFile(template.getSourceFile(), template.getTags(), template.getDestinationFile());
 			logr.info(" - Wrote template " + template.getTemplateName() + " to " + template.getDestinationFile());
 		}
 	}
@@ -168,6 +161,20 @@ public class ADWorkshopUtils implements ApplicationConstants {
 		String value = StringUtils.replaceAll(tag.getTagValue(), LABUSER_KEY_PLACEHOLDER, userName);
 		tag.setTagValueResult(value);
 		return value;
+	}
+
+	/**
+	 * Writes the source file to the destination file with each tag key replaced by the tag's
+	 * result. Tags without a result keep their literal key in the written file.
+	 */
+	public static void writeTemplateFile(String sourceFile, List<Tag> tags, String destinationFile) throws Throwable {
+		String content = StringUtils.getFileAsString(sourceFile);
+		for (Tag tag : tags) {
+			if (tag.getTagValueResult() != null) {
+				content = StringUtils.replaceAll(content, tag.getTagKey(), tag.getTagValueResult());
+			}
+		}
+		StringUtils.saveStringAsFile(destinationFile, content);
 	}
 
 	public static void setInputTagValueResult(Tag tag, String value) {

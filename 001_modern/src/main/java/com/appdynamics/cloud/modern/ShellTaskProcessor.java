@@ -267,15 +267,7 @@ public class ShellTaskProcessor implements ApplicationConstants
                // Placeholder substitution runs only after both loops above, so every tag's result
                // is resolved before the template is read. A tag whose result is still null keeps
                // its literal key, e.g. "@[ADWRKSHP_CONTROLLER_HOST]", in the written file.
-               String tempStr = StringUtils.getFileAsString(sourceFile);
-               for (Tag tag : externalFileInputTags)
-               {
-                  if (tag.getTagValueResult() != null)
-                  {
-                     tempStr = StringUtils.replaceAll(tempStr, tag.getTagKey(), tag.getTagValueResult());
-                  }
-               }
-               StringUtils.saveStringAsFile(destFile,tempStr);
+               ADWorkshopUtils.writeTemplateFile(sourceFile, externalFileInputTags, destFile);
                success = true;
             }
             catch(Throwable ex)

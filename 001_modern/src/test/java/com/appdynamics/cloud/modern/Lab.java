@@ -63,10 +63,8 @@ class Lab {
 		write(source.getFileName().toString(), text);
 	}
 
-	Path write(String name, String text) throws Exception {
-		Path file = dir.resolve(name);
-		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-		return file;
+	void write(String name, String text) throws Exception {
+		Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	String read(String name) throws Exception {

@@ -128,12 +128,16 @@ public class AppdControllerHelper {
 
 	public static void addDefaultRolesToUser(RbacUser user, int[] roleIds) throws Throwable {
 		for (int roleId : roleIds) {
-			controller.call("PUT", "/controller/api/rbac/v1/roles/" + roleId + "/users/" + user.userId, null);
+			addUserToRole(user.userId, roleId);
 		}
 	}
 
 	public static void addUserToRole(RbacUser user, RbacRole role) throws Throwable {
-		controller.call("PUT", "/controller/api/rbac/v1/roles/" + role.roleId + "/users/" + user.userId, null);
+		addUserToRole(user.userId, role.roleId);
+	}
+
+	private static void addUserToRole(long userId, long roleId) throws Throwable {
+		controller.call("PUT", "/controller/api/rbac/v1/roles/" + roleId + "/users/" + userId, null);
 	}
 
 	/**

@@ -592,7 +592,7 @@ public class ControllerTaskProcessor implements ApplicationConstants {
                             flowMap.appId = apmApp.appId;
                         }
                     }
-                } else if (tagKey.equals("@[ADWRKSHP_FLOWMAP_COMPONENT")) {
+                } else if (tagKey.startsWith("@[ADWRKSHP_FLOWMAP_COMPONENT")) {
                     FlowmapComponent fmComp = new FlowmapComponent();
                     String fmCompStr = tag.getTagValue().trim();
                     String[] compItemsArray = StringUtils.split(fmCompStr, ",");

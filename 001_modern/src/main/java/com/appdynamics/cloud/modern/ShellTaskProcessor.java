@@ -131,13 +131,16 @@ public class ShellTaskProcessor implements ApplicationConstants
                      for (int i=0; i < shellArgs.length; i++)
                      {
                         // The access key placeholder is swapped for the real key. Plain arguments
-                        // are copied unchanged.
+                        // and other placeholders are copied unchanged.
                         if (ADWorkshopUtils.tagValueHasPlaceholderKey(shellArgs[i]))
                         {
                            switch(shellArgs[i])
                            {
                               case "@[ADWRKSHP_ACCT_ACCESS_KEY]":
                                  processedArgs[i] = WorkshopUtilsHelper.getAccessKey(controllerConf, connResults);
+                                 break;
+                              default:
+                                 processedArgs[i] = shellArgs[i];
                                  break;
                            }
                         }

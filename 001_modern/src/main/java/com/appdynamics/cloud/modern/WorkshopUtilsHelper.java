@@ -73,11 +73,12 @@ public class WorkshopUtilsHelper implements ApplicationConstants {
 			// Binds the YAML document to FileControllerConfig, so its keys must match that class's
 			// property names.
 			Yaml yaml = new Yaml(new Constructor(FileControllerConfig.class));
-			InputStream inputStream = StringUtils.getFileAsStream( confPath);
+			try (InputStream inputStream = StringUtils.getFileAsStream( confPath)) {
 
-			FileControllerConfig conf = (FileControllerConfig)yaml.load(inputStream);
+				FileControllerConfig conf = (FileControllerConfig)yaml.load(inputStream);
 
-			controllerConf = conf;
+				controllerConf = conf;
+			}
 		}
 
 		return controllerConf;
@@ -103,11 +104,12 @@ public class WorkshopUtilsHelper implements ApplicationConstants {
 		}
 
 		Yaml yaml = new Yaml(new Constructor(SetupConfig.class));
-		InputStream inputStream = StringUtils.getFileAsStream( confPath);
+		try (InputStream inputStream = StringUtils.getFileAsStream( confPath)) {
 
-		SetupConfig conf = (SetupConfig)yaml.load(inputStream);
+			SetupConfig conf = (SetupConfig)yaml.load(inputStream);
 
-		return conf;
+			return conf;
+		}
 	}
 	
 	/**
@@ -125,11 +127,12 @@ public class WorkshopUtilsHelper implements ApplicationConstants {
 		}
 
 		Yaml yaml = new Yaml(new Constructor(TeardownConfig.class));
-		InputStream inputStream = StringUtils.getFileAsStream( confPath );
+		try (InputStream inputStream = StringUtils.getFileAsStream( confPath )) {
 
-		TeardownConfig conf = (TeardownConfig)yaml.load(inputStream);
+			TeardownConfig conf = (TeardownConfig)yaml.load(inputStream);
 
-		return conf;
+			return conf;
+		}
 	}
 	
 	/**
@@ -137,11 +140,12 @@ public class WorkshopUtilsHelper implements ApplicationConstants {
 	 */
 	public static TeardownConfig initTeardownConfig( String teardownFilePath) throws Throwable {
 		Yaml yaml = new Yaml(new Constructor(TeardownConfig.class));
-		InputStream inputStream = StringUtils.getFileAsStream( teardownFilePath);
+		try (InputStream inputStream = StringUtils.getFileAsStream( teardownFilePath)) {
 
-		TeardownConfig conf = (TeardownConfig)yaml.load(inputStream);
+			TeardownConfig conf = (TeardownConfig)yaml.load(inputStream);
 
-		return conf;
+			return conf;
+		}
 	}
 	
 }

@@ -63,6 +63,7 @@ public class AwsCloudStorageInstance implements CloudStorageInstance {
              }
            }
 		} catch( Throwable ex) {ex.printStackTrace();
+			throw new CloudStorageException(ex);
 		} finally {}
 	}
 }

@@ -37,12 +37,11 @@ public class AwsCloudStorageInstance implements CloudStorageInstance {
 		try {
 			// Add a record (as an S3 Object)
 			s3.putObject(instanceName, key, contents);
-			Thread.currentThread();
 			Thread.sleep(600);
 			s3.deleteObject(instanceName, key); // Delete the object again after a short delay
 		} catch( Throwable ex) {ex.printStackTrace();
 			throw new CloudStorageException(ex);
-		} finally {}
+		}
 	}
 
 	public void deleteAllRecords() throws CloudStorageException {
@@ -51,10 +50,10 @@ public class AwsCloudStorageInstance implements CloudStorageInstance {
 		   // itself truncated, so buckets larger than one page are fully emptied.
 		   ObjectListing object_listing = s3.listObjects(instanceName);
            while( true ) {
-               Iterator<?> it = object_listing.getObjectSummaries().iterator();
+               Iterator<S3ObjectSummary> it = object_listing.getObjectSummaries().iterator();
                while( it.hasNext() ) {
-                   S3ObjectSummary objummary = (S3ObjectSummary)it.next();
-                   s3.deleteObject(instanceName, objummary.getKey());
+                   S3ObjectSummary objectSummary = it.next();
+                   s3.deleteObject(instanceName, objectSummary.getKey());
                }
              if( object_listing.isTruncated()) {
                object_listing = s3.listNextBatchOfObjects(object_listing);
@@ -64,6 +63,6 @@ public class AwsCloudStorageInstance implements CloudStorageInstance {
            }
 		} catch( Throwable ex) {ex.printStackTrace();
 			throw new CloudStorageException(ex);
-		} finally {}
+		}
 	}
 }

@@ -47,7 +47,7 @@ public class WorkshopUtilsHelper implements ApplicationConstants {
 		try {
 			vault = new WorkshopVault(setupConf.getVaultInfo());
 		} catch(Throwable ex) {
-		} finally {}
+		}
 		return vault;
 	}
 	
@@ -74,10 +74,7 @@ public class WorkshopUtilsHelper implements ApplicationConstants {
 			// property names.
 			Yaml yaml = new Yaml(new Constructor(FileControllerConfig.class));
 			try (InputStream inputStream = StringUtils.getFileAsStream( confPath)) {
-
-				FileControllerConfig conf = (FileControllerConfig)yaml.load(inputStream);
-
-				controllerConf = conf;
+				controllerConf = yaml.load(inputStream);
 			}
 		}
 
@@ -105,10 +102,7 @@ public class WorkshopUtilsHelper implements ApplicationConstants {
 
 		Yaml yaml = new Yaml(new Constructor(SetupConfig.class));
 		try (InputStream inputStream = StringUtils.getFileAsStream( confPath)) {
-
-			SetupConfig conf = (SetupConfig)yaml.load(inputStream);
-
-			return conf;
+			return yaml.load(inputStream);
 		}
 	}
 	
@@ -128,10 +122,7 @@ public class WorkshopUtilsHelper implements ApplicationConstants {
 
 		Yaml yaml = new Yaml(new Constructor(TeardownConfig.class));
 		try (InputStream inputStream = StringUtils.getFileAsStream( confPath )) {
-
-			TeardownConfig conf = (TeardownConfig)yaml.load(inputStream);
-
-			return conf;
+			return yaml.load(inputStream);
 		}
 	}
 	
@@ -141,10 +132,7 @@ public class WorkshopUtilsHelper implements ApplicationConstants {
 	public static TeardownConfig initTeardownConfig( String teardownFilePath) throws Throwable {
 		Yaml yaml = new Yaml(new Constructor(TeardownConfig.class));
 		try (InputStream inputStream = StringUtils.getFileAsStream( teardownFilePath)) {
-
-			TeardownConfig conf = (TeardownConfig)yaml.load(inputStream);
-
-			return conf;
+			return yaml.load(inputStream);
 		}
 	}
 	

@@ -105,7 +105,6 @@ public class ControllerTaskProcessor implements ApplicationConstants {
                                                 ControllerTaskResults connResults, CloudTaskResults cloudResults,
                                                 ShellTaskResults shellResults) throws Throwable {
         boolean success = false;
-        setupConfig.getTemplates();
         switch (task.getTaskType()) {
             case "CONTROLLER_TASK_CREATE_IBL_LICENSE_RULE": success = createIblLicenseRule(setupConfig,task,controllerConf,connResults,cloudResults,shellResults);
                 break;
@@ -269,12 +268,10 @@ public class ControllerTaskProcessor implements ApplicationConstants {
                     case "@[ADWRKSHP_APM_APP_NAME]" :
                         // The app name is resolved against the RBAC user name, so
                         // connResults.rbacUser must be non-null here.
-                        String appNameTagVal = ADWorkshopUtils.getInputTagValue(tag, connResults.rbacUser.userName);
-                        dbColl.appName = appNameTagVal;
+                        dbColl.appName = ADWorkshopUtils.getInputTagValue(tag, connResults.rbacUser.userName);
                         break;
                     case "@[ADWRKSHP_CLOUD_DB_INST_NAME]" :
-                        String instNameTagVal = ADWorkshopUtils.getInputTagValue(tag, connResults.rbacUser.userName);
-                        dbColl.collectorName = instNameTagVal;
+                        dbColl.collectorName = ADWorkshopUtils.getInputTagValue(tag, connResults.rbacUser.userName);
                         break;
                     case "@[ADWRKSHP_CLOUD_DB_INST_TYPE]" :
                         tag.setTagValueResult(tag.getTagValue());
@@ -390,14 +387,14 @@ public class ControllerTaskProcessor implements ApplicationConstants {
                 // gives "lab1-Role".
                 AppdControllerHelper.createRbacRole(connResults.rbacUser.userName + "-Role", connResults, rbacAppIds);
                 // Pause before assigning roles to the newly created user
-                Thread.currentThread().sleep(2000L);
+                Thread.sleep(2000L);
                 if (rbacRoleIds != null && rbacRoleIds.length > 0) {
                     AppdControllerHelper.addDefaultRolesToUser(connResults.rbacUser, rbacRoleIds);
                 }
                 // A second two-second pause before the role from createRbacRole is attached.
                 // addUserToRole reads connResults.rbacRole, so this call must stay after
                 // createRbacRole.
-                Thread.currentThread().sleep(2000L);
+                Thread.sleep(2000L);
                 AppdControllerHelper.addUserToRole(connResults.rbacUser, connResults.rbacRole);
             } else {
                 // With RBAC turned off, the user id and a fresh role's id are set to 0, so later
@@ -554,8 +551,7 @@ public class ControllerTaskProcessor implements ApplicationConstants {
                 } else if (tagKey.equals("@[ADWRKSHP_HEALTH_RULE_NAME]")) {
                     healthRuleName = tag.getTagValue();
                 } else if (tagKey.equals("@[ADWRKSHP_HEALTH_RULE_ART_MILLIS]")) {
-                    String lessMillis = tag.getTagValue();
-                    lessThanMillis = Integer.parseInt(lessMillis);
+                    lessThanMillis = Integer.parseInt(tag.getTagValue());
                 }
             }
             AppdControllerHelper.createNodesAvgRespTimeStaticHealthRule(
@@ -671,8 +667,7 @@ public class ControllerTaskProcessor implements ApplicationConstants {
                 } else if (tagKey.equals("@[ADWRKSHP_HEALTH_RULE_NAME]")) {
                     healthRuleName = tag.getTagValue();
                 } else if (tagKey.equals("@[ADWRKSHP_HEALTH_RULE_ART_MILLIS]")) {
-                    String lessMillis = tag.getTagValue();
-                    lessThanMillis = Integer.parseInt(lessMillis);
+                    lessThanMillis = Integer.parseInt(tag.getTagValue());
                 } else if (tagKey.startsWith("@[ADWRKSHP_BT_ORIGNAL_NAME_")) {
                     btNames.add(tag.getTagValue());
                 }

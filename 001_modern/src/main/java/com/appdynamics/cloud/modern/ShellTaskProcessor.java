@@ -248,15 +248,13 @@ public class ShellTaskProcessor implements ApplicationConstants
                   {
                      // Reads the file named by the tag value and takes its first line, trimmed. A
                      // file with no lines throws, which the catch below turns into a failed task.
-                     String fLine1Val = StringUtils.getFileAsArrayOfLines(inputTag.getTagValue())[0].trim();
-                     inputTag.setTagValueResult(fLine1Val);
+                     inputTag.setTagValueResult(StringUtils.getFileAsArrayOfLines(inputTag.getTagValue())[0].trim());
                   }
                   else if (inputTag.getTagKey().startsWith("@[ADWRKSHP_GET_VALUE_FROM_FILE_LINE_2"))
                   {
                      // Same as above but takes the second line, so the file needs at least two
                      // lines.
-                     String fLine2Val = StringUtils.getFileAsArrayOfLines(inputTag.getTagValue())[1].trim();
-                     inputTag.setTagValueResult(fLine2Val);
+                     inputTag.setTagValueResult(StringUtils.getFileAsArrayOfLines(inputTag.getTagValue())[1].trim());
                   }
                   else if (inputTag.getTagKey().equals("@[ADWRKSHP_ELV_LABUSER_KEY]"))
                   {
